@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
   private void openDownloadsFolderOnly() {
     runOnUiThread(new Runnable() { @Override public void run() {
       try {
-        Intent pickerIntent = new Intent(Intent.ACTION_VIEW_DOWNLOADS);
+        Intent pickerIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
         pickerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(pickerIntent);
         sendUpdateStatus("downloads");
