@@ -1129,7 +1129,7 @@ public class MainActivity extends Activity {
             int n = reader.read(chars, 0, Math.min(chars.length, contentLength - read));
             if (n < 0) break;
             received.append(chars, 0, n);
-            read += n;
+            read += new String(chars, 0, n).getBytes(StandardCharsets.UTF_8).length;
           }
           body = received.toString();
         }
