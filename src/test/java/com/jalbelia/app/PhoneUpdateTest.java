@@ -117,8 +117,7 @@ public class PhoneUpdateTest {
   // The states that the update sends to the page: at once, then once its thread is done.
   private String update(String address) throws Exception {
     app.call("JalbeLiaUpdater", "update", address);
-    String sent = app.lastScript();
-    String first = sent;
+    String first = app.lastScript(), sent = first;
     for (int waited = 0; sent.contains("\"downloading\"") && waited < 200; waited++) {
       Thread.sleep(50);
       sent = app.lastScript();
