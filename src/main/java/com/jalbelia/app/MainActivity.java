@@ -140,9 +140,9 @@ public class MainActivity extends Activity {
     if (url.startsWith("file:///android_asset/www/")) return false;
     if (url.startsWith("about:blank")) return false;
     if (url.startsWith("data:")) return false;
-    if (url.startsWith("https://")) return false;
+    if (url.startsWith("https://")) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rawUrl.trim()))); } catch (Exception ignored) {} return true; }
     if (url.startsWith("http://127.0.0.1") || url.startsWith("http://localhost")) return false;
-    if (url.startsWith("http://192.168.") || url.startsWith("http://10.") || url.startsWith("http://172.")) return false;
+    if (url.startsWith("http://192.168.") || url.startsWith("http://10.") || url.matches("http://172\\.(1[6-9]|2[0-9]|3[01])\\..*")) return false;
     return true;
   }
 

@@ -35,11 +35,11 @@ public class PageNavigationTest {
         new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
   }
 
-  @Test public void guardKeepsTheAppPageHttpsAndTheLanAndBlocksTheRest() {
+  @Test public void guardKeepsTheAppPageAndTheLanAndBlocksTheRest() {
     WebViewClient client = app.page.getWebViewClient();
-    String[] stay = {"file:///android_asset/www/index.html#home", "HTTPS://example.org/", "data:text/html,hi", "about:blank",
+    String[] stay = {"file:///android_asset/www/index.html#home", "data:text/html,hi", "about:blank",
         "http://localhost:8787/", "http://127.0.0.1:8787/state", "http://192.168.1.4:8787/", "http://10.0.0.2/", "http://172.16.0.9/"};
-    String[] blocked = {"http://example.org/", "file:///sdcard/a.html", "intent://scan#Intent;end", "javascript:alert(1)"};
+    String[] blocked = {"http://example.org/", "http://172.217.0.1/", "file:///sdcard/a.html", "intent://scan#Intent;end", "javascript:alert(1)"};
     for (String url : stay) {
       assertFalse(url, client.shouldOverrideUrlLoading(app.webView, url));
       assertFalse(url, client.shouldOverrideUrlLoading(app.webView, request(url)));
@@ -48,6 +48,10 @@ public class PageNavigationTest {
       assertTrue(url, client.shouldOverrideUrlLoading(app.webView, url));
       assertTrue(url, client.shouldOverrideUrlLoading(app.webView, request(url)));
     }
+    assertTrue(client.shouldOverrideUrlLoading(app.webView, request("https://example.org/Page")));
+    Intent browser = shadowOf(app.activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, browser.getAction());
+    assertEquals("https://example.org/Page", browser.getDataString());
   }
 
   private static class Picker extends WebChromeClient.FileChooserParams {
