@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
     settings.setAllowFileAccessFromFileURLs(false);
     settings.setAllowUniversalAccessFromFileURLs(true);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
     settings.setLoadWithOverviewMode(true);
     settings.setUseWideViewPort(false);
     settings.setSupportZoom(true);
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
 
   private String validateDownloadedUpdate(File updateFile) {
     try {
-      int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+      int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
       PackageInfo archive = getPackageManager().getPackageArchiveInfo(updateFile.getAbsolutePath(), flags);
       PackageInfo installed = getPackageManager().getPackageInfo(getPackageName(), flags);
       if (archive == null || installed == null) return "not-apk";
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
 
   private Signature[] packageSignatures(PackageInfo packageInfo) {
     if (packageInfo == null) return null;
-    if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
       if (packageInfo.signingInfo.hasMultipleSigners()) return packageInfo.signingInfo.getApkContentsSigners();
       return packageInfo.signingInfo.getSigningCertificateHistory();
     }
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
   }
 
   private long packageVersionCode(PackageInfo packageInfo) {
-    if (Build.VERSION.SDK_INT >= 28) return packageInfo.getLongVersionCode();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return packageInfo.getLongVersionCode();
     return packageInfo.versionCode;
   }
 
