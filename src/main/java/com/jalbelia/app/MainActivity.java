@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
   private static final String UPDATE_APK_NAME = "kgmphone.apk";
   private static final String UPDATE_APK_MIME = "application/vnd.android.package-archive";
 
-  private void downloadPhoneUpdate(String baseUrl) {
+  private void downloadPhoneUpdate(final String baseUrl) {
     if (needsLegacyStoragePermission()) {
       pendingUpdateAfterStoragePermission = true;
       pendingUpdateBaseUrl = baseUrl == null ? "" : baseUrl;
@@ -158,10 +158,9 @@ public class MainActivity extends Activity {
       return;
     }
     sendUpdateStatus("downloading");
-    final String updateBaseUrl = baseUrl;
     new Thread(new Runnable() { @Override public void run() {
       try {
-        String apkUrl = cloudflarePhoneApkUrl(updateBaseUrl);
+        String apkUrl = cloudflarePhoneApkUrl(baseUrl);
         if (apkUrl.length() == 0) throw new Exception("Update server is not configured");
         File updateDir = updateCacheDir();
         if (!updateDir.exists() && !updateDir.mkdirs()) throw new Exception("Could not prepare update storage");
@@ -1086,13 +1085,11 @@ public class MainActivity extends Activity {
 
     private void serveLoop() {
       while (true) {
-        Socket socket = null;
         synchronized (lock) {
           if (!running || serverSocket == null) return;
         }
         try {
-          socket = serverSocket.accept();
-          final Socket client = socket;
+          final Socket client = serverSocket.accept();
           Thread worker = new Thread(new Runnable() { @Override public void run() { handleClient(client); } }, "JalbeLiaCompetitionClient");
           worker.setDaemon(true);
           worker.start();
