@@ -1106,9 +1106,9 @@ public class MainActivity extends Activity {
         BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         String requestLine = reader.readLine();
         if (requestLine == null || requestLine.length() == 0) { socket.close(); return; }
-        String[] first = requestLine.split(" ");
-        String method = first.length > 0 ? first[0] : "GET";
-        String pathAndQuery = first.length > 1 ? first[1] : "/";
+        String[] requestParts = requestLine.split(" ");
+        String method = requestParts.length > 0 ? requestParts[0] : "GET";
+        String pathAndQuery = requestParts.length > 1 ? requestParts[1] : "/";
         int contentLength = 0;
         String line;
         while ((line = reader.readLine()) != null && line.length() > 0) {
