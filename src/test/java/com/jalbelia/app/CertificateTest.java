@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-// Jobs 5 to 9: share, template, share JPG, save JPG, print.
+// The certificate: share its text, read its template, share, save and print it as a JPG.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrintManager.class)
 public class CertificateTest {

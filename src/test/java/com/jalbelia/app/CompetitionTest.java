@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 12: the competition host and its LAN server, reached here on 127.0.0.1 only.
+// The competition host and its LAN server, reached here on 127.0.0.1 only.
 @RunWith(RobolectricTestRunner.class)
 public class CompetitionTest {
   private final App app = new App();

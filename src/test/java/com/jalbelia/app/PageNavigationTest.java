@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-// Jobs 2 to 4: the navigation guard, the page's file picker and the back key.
+// The navigation guard, the page's file picker and the back key.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileChooserParams.class)
 public class PageNavigationTest {

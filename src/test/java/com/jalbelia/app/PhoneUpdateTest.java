@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-// Job 13: the phone update, from an HTTPS server on 127.0.0.1 whose self-signed key only this test trusts.
+// The phone update, from an HTTPS server on 127.0.0.1 whose self-signed key only this test trusts.
 @RunWith(RobolectricTestRunner.class)
 public class PhoneUpdateTest {
   static final Signature SIGNER = new Signature("0a0b0c0d"), OTHER = new Signature("01020304");

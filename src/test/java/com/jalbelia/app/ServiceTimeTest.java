@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-// Job 11: the app's service time, counted by elapsed realtime.
+// The app's service time, counted by elapsed realtime.
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTimeTest {
   static final long MINUTE = 60_000L, HOUR = 60 * MINUTE;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-// Job 10: speech typing into the page's fields.
+// Speech typing into the page's fields.
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
   private final App app = new App();

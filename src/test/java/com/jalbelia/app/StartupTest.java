@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Job 1, and the app's start: MainActivity as the host creates it.
+// The app's start: MainActivity as the host creates it.
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
   static final String[] BRIDGES = {"JalbeLiaShare", "JalbeLiaService", "JalbeLiaCompetition", "JalbeLiaSpeech", "JalbeLiaUpdater"};
