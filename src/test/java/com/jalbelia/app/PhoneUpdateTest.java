@@ -114,10 +114,11 @@ public class PhoneUpdateTest {
     packages.setPackageArchiveInfo(download.getAbsolutePath(), archive);
   }
 
-  // The states that the update sends to the page: at once, then once its thread is done.
+  // The states that the update sends to the page: at once (read before the looper runs what its
+  // thread may already have posted), then once its thread is done.
   private String update(String address) throws Exception {
     app.call("JalbeLiaUpdater", "update", address);
-    String first = app.lastScript(), sent = first;
+    String first = app.page.getLastEvaluatedJavascript(), sent = app.lastScript();
     for (int waited = 0; sent.contains("\"downloading\"") && waited < 200; waited++) {
       Thread.sleep(50);
       sent = app.lastScript();
